@@ -1,0 +1,171 @@
+package juggle.siteswap;
+
+public abstract class AnimationControl extends Object {
+    protected JugglingEngine engine;
+    protected boolean drawing;
+
+    protected char command;
+    protected int count;
+    protected boolean commandPending;
+    protected int speed =8;
+    protected Thread worker;
+    protected char[] text;
+    protected int frame =0;
+
+    public synchronized void setDrawing(int color) {
+        if (color==0)
+            drawing = true;
+        else
+            drawing = false;
+    }
+
+    public char[] toPaddedChars(String text) {
+
+        char[] toList = new char[40];
+        //Initialize to spaces in order to pass to
+        //JugglingEngine as back should be filled with spaces
+        for (int i = 0; i < toList.length; i++) toList[i] = ' ';
+        text.getChars(0, text.length(), toList, 0);
+        return toList;
+    }
+
+    public boolean isValidPattern(String pattern) {
+        char[] patternChars = this.toPaddedChars(pattern);
+        return engine.checkPattern(patternChars) == 0;
+    }
+
+    public int computeAverage(String pattern) {
+        char[] patternChars = this.toPaddedChars(pattern);
+        return engine.averageOf(patternChars);
+    }
+
+    public void startOrResume() {
+        if (worker == null && engine != null) {
+            worker = new Thread(engine);
+            worker.start();
+        } else {
+            notifyEngine();
+        }
+    }
+
+    public void stopAndJoin() {
+        command = 'e';
+        commandPending = true;
+        count = 1;
+        try {
+            worker.join();
+        } catch (Exception e) {
+        }
+    }
+
+    private synchronized void notifyEngine() {
+        try {
+            notify();
+        } catch (Exception e) {
+            System.out.println("Exception while notifying " + e.getMessage());
+        }
+    }
+
+    public synchronized void waitForEngine() {
+        try {
+            wait();
+        } catch (Exception e) {
+            System.out.println("Exception while waiting " + e.getMessage());
+        }
+    }
+
+    public abstract void drawLine(int i1, int i2, int i3, int i4);
+
+    public abstract void drawSegment(int i1, int i2, int i3, int i4);
+
+    public abstract void drawBall(int i1, int i2, int i3);
+
+    public abstract void clearScreen();
+
+    public synchronized boolean consumePending() {
+        if (!commandPending) return false;
+        else {
+            commandPending = false;
+            return true;
+        }
+    }
+
+    public int getThrowHeight() {
+        return engine.getThrowHeight();
+    }
+
+    public int getMaxHeight() {
+        return engine.getMaxHeight();
+    }
+
+    public synchronized int getCount() {
+        return count;
+    }
+
+    public synchronized char getCommand() {
+        return command;
+    }
+
+    public synchronized char[] getText() {
+        return text;
+    }
+
+    public synchronized void setText(String text) {
+        command = 'n';
+        commandPending = true;
+        count = 1;
+        for (int i = 0; i < this.text.length; i++) this.text[i] = ' ';
+        text.getChars(0, text.length(), this.text, 0);
+    }
+
+    public synchronized void requestReset() {
+        command = 'd';
+        commandPending = true;
+        count = 1;
+    }
+
+    public synchronized void requestThrowHeight(int throwHeight) {
+        command = '8';
+        commandPending = true;
+        count = throwHeight;
+    }
+
+    public synchronized void requestMaxHeight(int maxHeight) {
+        command = '4';
+        commandPending = true;
+        count = maxHeight;
+    }
+
+    public synchronized void requestMirror() {
+        command = 'm';
+        commandPending = true;
+        count = 1;
+    }
+
+    public abstract void initDisplay();
+
+    public abstract void setFrameTime(long i);
+
+    public synchronized void forwardTiming(int millisecs, int frame) {
+        if (engine != null) engine.adjustTiming(millisecs, frame);
+    }
+
+    public abstract void showError(String s);
+
+    public synchronized void setEngine(JugglingEngine engine) {
+        this.engine = engine;
+    }
+
+    public synchronized void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public synchronized int getSpeed() {
+        return speed;
+    }
+
+    public AnimationControl() {
+        text = new char[40];
+        commandPending = false;
+    }
+}

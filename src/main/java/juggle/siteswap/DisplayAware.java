@@ -1,0 +1,5 @@
+package juggle.siteswap;
+
+public interface DisplayAware {
+    void attachDisplay(AnimationControl control);
+}
