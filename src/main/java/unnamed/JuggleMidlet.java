@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class JuggleMidlet extends MIDlet {
     private PatternMenu    controller;
-    private String         servletUrl;
+    public  String         servletUrl;
     private BallRenderer   renderer;
 
     /**
@@ -34,7 +34,7 @@ public class JuggleMidlet extends MIDlet {
         // create the juggling canvas
         JugglingCanvas canv = new JugglingCanvas(controller);
         // register the screen
-        controller.registerScreen(canv.getScreenName(), canv);
+        controller.registerScreen(canv.getTitle(), canv);
         // set the command listener
         canv.setCommandListener(controller);
 

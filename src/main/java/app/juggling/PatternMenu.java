@@ -59,6 +59,7 @@ public class PatternMenu implements CommandListener,Runnable {
 	public PatternMenu(JuggleMidlet aMidlet, Display aDisplay, AnimationControl engine, PatternStore store) {
 		client = new UrlHolder();
 		client.rewrittenUrl =  "http://203.0.113.10:8080/juggling/Juggling";
+		if (aMidlet.servletUrl != null) client.rewrittenUrl = aMidlet.servletUrl;
 		midlet = aMidlet;
 		display = aDisplay;
 		screens = new Hashtable();
@@ -207,8 +208,13 @@ public class PatternMenu implements CommandListener,Runnable {
 		display.setCurrent(screen);
 	}
 	
-	public void showAlert(Alert a, Displayable screen){
-		display.setCurrent(a,screen);
+	public void showAlert(final Alert a, final Displayable screen){
+		// after the screens that setCurrent has queued before it
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(a,screen);
+			}
+		});
 	}
 	
 	// ------------------- CommandLister ---------------------------------
@@ -330,7 +336,7 @@ public class PatternMenu implements CommandListener,Runnable {
 							} catch (Exception e)
 							{  // save it is 
 								temp = new Pattern();
-								temp.location = engine.computeAverage(siteswap);
+								temp.period = engine.computeAverage(siteswap);
 								temp.siteswap = siteswap;
 								temp.patternName = pattern;
 								store.savePattern(temp);
@@ -439,7 +445,7 @@ public class PatternMenu implements CommandListener,Runnable {
 				dos = new DataOutputStream(stream);
 				// write the action
 				dos.writeUTF("add");
-				dos.writeInt(sp.location);
+				dos.writeInt(sp.period);
 				dos.writeUTF(sp.siteswap);
 				dos.writeUTF(sp.patternName);
 				dos.writeUTF(profile.name);
@@ -520,7 +526,7 @@ public class PatternMenu implements CommandListener,Runnable {
 					for ( int i=0; i< count; i++){
 						serverPatterns[i] = new Pattern();
 						serverPatterns[i].ballCount = dis.readInt();
-						serverPatterns[i].location = dis.readInt();
+						serverPatterns[i].period = dis.readInt();
 						serverPatterns[i].siteswap =  dis.readUTF();
 						serverPatterns[i].patternName =  dis.readUTF();
 					}
