@@ -41,10 +41,7 @@ public class Phone {
 
     private Phone(JuggleMidlet midlet) throws Exception {
         this.midlet = midlet;
-        for (int i = 0; !(current() instanceof JugglingCanvas); i++) {
-            if (i > 500) throw new AssertionError("the Juggling canvas is not shown: " + current());
-            Thread.sleep(10);
-        }
+        eventually("the Juggling canvas is not shown", () -> current() instanceof JugglingCanvas);
         canvas = (JugglingCanvas) current();
         menu = canvas.getHost();
     }
@@ -78,6 +75,7 @@ public class Phone {
         for (int i = 0; !"NONE".equals(pending.get(menu)); i++) {
             if (i > 1000) throw new AssertionError(label + " on " + screenName + " was not handled");
             synchronized (menu) {
+                // PatternMenu's thread misses a notify that comes just before it waits
                 menu.notifyAll();
             }
             Thread.sleep(10);
@@ -122,7 +120,7 @@ public class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Waits up to ten seconds for what the animation shows to change. */
+    /** Waits up to ten seconds for the condition. */
     public static void eventually(String what, Condition condition) throws Exception {
         for (int i = 0; !condition.holds(); i++) {
             if (i > 1000) throw new AssertionError(what);
