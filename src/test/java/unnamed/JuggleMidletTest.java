@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -91,7 +93,39 @@ public class JuggleMidletTest {
         phone.type("Edit", 0, "54");
         phone.command("Edit", "OK");
         assertEquals("Pattern not Jugglable!", phone.alert());
+        phone.type("Edit", 0, "");
+        phone.command("Edit", "OK");
+        assertEquals("no throw at all", "Pattern not Jugglable!", phone.alert());
         phone.waitForBalls(3);
+    }
+
+    @Test
+    public void aBallHeldOverABeatStaysInItsHand() throws Exception {
+        phone.type("Edit", 0, "2");
+        phone.command("Edit", "OK");
+        phone.waitForBalls(2);
+        for (int i = 0; i < 50; i++) {
+            int[] rgb = phone.pixels();
+            assertNotEquals("both balls in one hand", phone.side(rgb, 1), phone.side(rgb, 2));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aCommandJustBeforeTheMenuThreadWaitsIsHandled() throws Exception {
+        Field pending = Phone.pendingEvent();
+        synchronized (phone.menu) {
+            // neither event: PatternMenu's thread wakes and goes round its loop without waiting
+            pending.set(phone.menu, "BUSY");
+            phone.menu.notifyAll();
+        }
+        synchronized (phone.menu) {
+            pending.set(phone.menu, "NONE");
+            // time for the thread to find no event and come to its lock
+            Thread.sleep(200);
+            phone.menu.commandAction(phone.commandOf("Juggling", "Menu"), phone.canvas);
+        }
+        phone.shows("Menu");
     }
 
     @Test
@@ -113,12 +147,16 @@ public class JuggleMidletTest {
         assertEquals(2, phone.menu.store.loadPatterns().length);
     }
 
+    private void store(String name, String siteswap) throws Exception {
+        Pattern other = new Pattern();
+        other.siteswap = siteswap;
+        other.patternName = name;
+        phone.menu.store.savePattern(other);
+    }
+
     @Test
     public void savedListsJugglesAndDeletes() throws Exception {
-        Pattern other = new Pattern();
-        other.siteswap = "51";
-        other.patternName = "Box";
-        phone.menu.store.savePattern(other);
+        store("Box", "51");
         phone.choose("Menu", 2, "OK");
         phone.shows("Saved");
         java.util.List<String> items = java.util.Arrays.asList(phone.items("Saved"));
@@ -129,6 +167,20 @@ public class JuggleMidletTest {
         phone.choose("Saved", items.indexOf("5BallFlash"), "Delete");
         assertArrayEquals(new String[] {"Box"}, phone.items("Saved"));
         assertEquals(1, phone.menu.store.loadPatterns().length);
+    }
+
+    @Test
+    public void savedPatternsThatCannotBeJuggledFallBackTo612() throws Exception {
+        store("Empty", "");
+        store("Clash", "5541");
+        phone.choose("Menu", 2, "OK");
+        java.util.List<String> items = java.util.Arrays.asList(phone.items("Saved"));
+        phone.choose("Saved", items.indexOf("Empty"), "OK");
+        phone.waitForBalls(3);
+        phone.choose("Patterns", 2, "OK");
+        phone.waitForBalls(5);
+        phone.choose("Saved", items.indexOf("Clash"), "OK");
+        phone.waitForBalls(3);
     }
 
     @Test

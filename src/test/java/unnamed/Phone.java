@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -59,30 +60,41 @@ public class Phone {
         eventually(name + " is not shown but " + current(), () -> current() == screen(name));
     }
 
-    /** Chooses the command of that label that the screen carries, and waits until PatternMenu has handled it. */
-    public void command(String screenName, String label) throws Exception {
-        Displayable screen = screen(screenName);
+    /** The command of that label that the screen carries. */
+    public Command commandOf(String screenName, String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Command chosen = null;
-        for (Object c : (Vector<?>) commands.invoke(screen)) {
-            if (((Command) c).getLabel().equals(label)) chosen = (Command) c;
+        for (Object c : (Vector<?>) commands.invoke(screen(screenName))) {
+            if (((Command) c).getLabel().equals(label)) return (Command) c;
         }
-        if (chosen == null) throw new AssertionError(screenName + " has no command " + label);
-        menu.commandAction(chosen, screen);
+        throw new AssertionError(screenName + " has no command " + label);
+    }
+
+    /** Chooses the command of that label that the screen carries, and waits until PatternMenu has handled it. */
+    public void command(String screenName, String label) throws Exception {
+        menu.commandAction(commandOf(screenName, label), screen(screenName));
+        eventually(label + " on " + screenName + " was not handled", this::idle);
+    }
+
+    /** PatternMenu's pendingEvent, "NONE" or "COMMAND". */
+    static Field pendingEvent() throws Exception {
         Field pending = PatternMenu.class.getDeclaredField("pendingEvent");
         pending.setAccessible(true);
-        for (int i = 0; !"NONE".equals(pending.get(menu)); i++) {
-            if (i > 1000) throw new AssertionError(label + " on " + screenName + " was not handled");
-            synchronized (menu) {
-                // PatternMenu's thread misses a notify that comes just before it waits
-                menu.notifyAll();
-            }
-            Thread.sleep(10);
+        return pending;
+    }
+
+    /** Whether no command is pending and every PatternMenu thread waits in its run loop for the next. */
+    private boolean idle() throws Exception {
+        if (!"NONE".equals(pendingEvent().get(menu))) return false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = t.getState();
+            StackTraceElement[] f = t.getStackTrace();
+            int i = 0;
+            while (i < f.length && f[i].getMethodName().equals("wait")) i++;
+            boolean menuThread = Arrays.toString(f).contains(PatternMenu.class.getName() + ".run");
+            if (menuThread && (state != Thread.State.WAITING || i == 0 || !f[i].getMethodName().equals("run"))) return false;
         }
-        synchronized (menu) {
-            // PatternMenu handles a command while it holds its own lock
-        }
+        return true;
     }
 
     /** Selects an item of a list screen, then chooses the command. */
@@ -166,6 +178,15 @@ public class Phone {
             if ((rgb[i] & 0xffffff) == PALETTE[4]) return true;
         }
         return false;
+    }
+
+    /** The side of the middle landmark where a pixel of that colour is drawn: -1 left, 1 right, 0 none. */
+    public int side(int[] rgb, int colour) {
+        int w = canvas.getWidth();
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == PALETTE[colour]) return i % w < 18 * (w / 36) ? -1 : 1;
+        }
+        return 0;
     }
 
     /** Whether the mirrored hand path is shown within two seconds; with a three-ball pattern, where no ball is red. */

@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import app.juggling.Profile;
 public class ServerJobsTest {
     private Process server;
     private Phone phone;
+    private int port;
 
     static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -39,7 +42,7 @@ public class ServerJobsTest {
 
     @Before
     public void start() throws Exception {
-        int port = freePort();
+        port = freePort();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/JuggleInfoServlet.java",
                 "" + port).inheritIO().start();
         for (int i = 0; ; i++) {
@@ -115,5 +118,23 @@ public class ServerJobsTest {
         phone.choose("Menu", 3, "OK");
         phone.command("Server", "Refresh");
         assertEquals("Server Response Connection refused", phone.alert());
+    }
+
+    @Test
+    public void commandsAreTakenWhileTheServerIsSlow() throws Exception {
+        server.destroy();
+        server.waitFor();
+        phone.choose("Menu", 3, "OK");
+        Command back = phone.commandOf("Server", "Back");
+        try (ServerSocket silent = new ServerSocket(port)) {
+            phone.menu.commandAction(phone.commandOf("Server", "Refresh"), phone.screen("Server"));
+            try (Socket request = silent.accept()) {
+                Thread press = new Thread(() -> phone.menu.commandAction(back, phone.screen("Server")));
+                press.start();
+                press.join(2000);
+                assertFalse("Back waits until the server answers", press.isAlive());
+            }
+        }
+        phone.shows("Menu");
     }
 }

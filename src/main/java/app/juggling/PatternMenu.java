@@ -399,7 +399,7 @@ public class PatternMenu implements CommandListener,Runnable {
 		List list = (List)getScreen(serverLabel);
 		clearList(list);
 		if ( serverPatterns != null ) {
-			for (int i=0; i < serverPatterns.length; i++) {
+			for (int i=0; i < serverPatterns.length && serverPatterns[i] != null; i++) {
 				list.append(serverPatterns[i].patternName, null);
 			}
 		}
@@ -550,18 +550,23 @@ public class PatternMenu implements CommandListener,Runnable {
 	// ----------------------- Action Thread -----------------------
 	public void run(){
 		while (! quitting  ){
-			if (pendingEvent.equals("NONE")){
-				synchronized(this){
+			synchronized(this){
+				if (pendingEvent.equals("NONE")){
 					try {this.wait(); } catch (Exception e){}
 				}
 			}
 			
 			if (pendingEvent.equals("COMMAND")){
 				try {
+					Command c;
+					Displayable d;
 					synchronized(this){
 						pendingEvent = "NONE";
-						handleCommand(pendingCommand,pendingDisplayable);
+						c = pendingCommand;
+						d = pendingDisplayable;
 					}
+					// handled without the lock, so that commandAction never waits for the server
+					handleCommand(c,d);
 				} catch ( Throwable t){
 					System.out.println("Caught throwable "+t.getMessage());
 				}

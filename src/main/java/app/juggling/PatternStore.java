@@ -45,6 +45,15 @@ public class PatternStore
         catch (Exception e)
         {
             available = false;
+            // close() skips unavailable stores: release what was opened
+            try
+            {
+                personalStore.closeRecordStore();
+                patternStore.closeRecordStore();
+            }
+            catch (Exception closing)
+            {
+            }
         }
     }
 
@@ -128,6 +137,9 @@ public class PatternStore
 
     public void clearPatterns() throws Exception
     {
+        if (!available)
+            throw new Exception("Storage unavailable");
+
         RecordEnumeration re = null;
         int num;
 
@@ -143,6 +155,9 @@ public class PatternStore
 
     public void deletePattern(String name) throws Exception
     {
+        if (!available)
+            throw new Exception("Storage unavailable");
+
         RecordEnumeration tmpRe = null;
         RecordFilter tmpFilter = null;
         tmpFilter = new PatternFilter(name, Pattern.FILTER_NAME);
@@ -187,6 +202,9 @@ public class PatternStore
 
     public Pattern findPattern(String name) throws Exception
     {
+        if (!available)
+            throw new Exception("Storage unavailable");
+
         Pattern rc = null;
 
         RecordEnumeration tmpRe = null;

@@ -25,7 +25,7 @@ public abstract class AnimationControl extends Object {
         //Initialize to spaces in order to pass to
         //JugglingEngine as back should be filled with spaces
         for (int i = 0; i < toList.length; i++) toList[i] = ' ';
-        text.getChars(0, text.length(), toList, 0);
+        text.getChars(0, Math.min(text.length(), toList.length), toList, 0);
         return toList;
     }
 
@@ -49,9 +49,11 @@ public abstract class AnimationControl extends Object {
     }
 
     public void stopAndJoin() {
-        command = 'e';
-        commandPending = true;
-        count = 1;
+        synchronized (this) {
+            command = 'e';
+            commandPending = true;
+            count = 1;
+        }
         try {
             worker.join();
         } catch (Exception e) {
@@ -115,7 +117,7 @@ public abstract class AnimationControl extends Object {
         commandPending = true;
         count = 1;
         for (int i = 0; i < this.text.length; i++) this.text[i] = ' ';
-        text.getChars(0, text.length(), this.text, 0);
+        text.getChars(0, Math.min(text.length(), this.text.length), this.text, 0);
     }
 
     public synchronized void requestReset() {

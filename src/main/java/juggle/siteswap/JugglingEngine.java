@@ -353,7 +353,7 @@ public class JugglingEngine implements Runnable {
                 // the ball is still held and follows the hand path
                 int lhsToMirrored = handIdx == -1 ? 1 : 0;
                 int coveredIndex = (phase + (lhsToMirrored * 3 * ticksPerBeat)) % (6 * ticksPerBeat);
-                flipSide = currentHand == -1;
+                flipSide = handIdx == -1;
                 newX = currentPath[coveredIndex].x;
                 newY = currentPath[coveredIndex].y - handOffset;
             } else {
@@ -547,10 +547,11 @@ public class JugglingEngine implements Runnable {
     private int parsePattern(char[] charArray) {
         int index = 0;
         int valid = 0;
-        for (index = 0; Character.isDigit(charArray[index]); index++) {
+        for (index = 0; index < charArray.length && Character.isDigit(charArray[index]); index++) {
             throwValues[index] = Character.digit(charArray[index], 10);
         }
         patternLength = index;
+        if (patternLength == 0) valid = 1;
         // two throws landing on the same beat make the pattern invalid
         for (int i = 0; i < patternLength; i++) {
             int target = (i + Math.abs(throwValues[i])) % patternLength;
@@ -572,10 +573,11 @@ public class JugglingEngine implements Runnable {
         int[] Check_int = new int[MAX_LENGTH];
         int length;
 
-        for (c = 0; Character.isDigit(patternText[c]); c++) {
+        for (c = 0; c < patternText.length && Character.isDigit(patternText[c]); c++) {
             Check_int[c] = Character.digit(patternText[c], 10);
         }
         length = c;
+        if (length == 0) valid = 1;
 
         for (c = 0; c < length; c++) {
             d = (c + Math.abs(Check_int[c])) % length;
@@ -598,7 +600,7 @@ public class JugglingEngine implements Runnable {
         int i = 0;
         int total = 0;
         int length;
-        while (Character.isDigit(pattern[i])) {
+        while (i < pattern.length && Character.isDigit(pattern[i])) {
             ts[i] = Character.digit(pattern[i], 10);
             i++;
         }
@@ -666,6 +668,8 @@ public class JugglingEngine implements Runnable {
                 throwValues[0] = 6;
                 throwValues[1] = 1;
                 throwValues[2] = 2;
+                patternText[3] = 0x20;
+                patternLength = 3;
             }
             averageThrow = 0;
             for (int i = 0; i < patternLength; i++) averageThrow += throwValues[i];
