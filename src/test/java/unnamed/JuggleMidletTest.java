@@ -138,7 +138,7 @@ public class JuggleMidletTest {
         Pattern saved = phone.menu.store.findPattern("Shower");
         assertEquals("Pattern 531 saved as Shower ID = 2", phone.alert());
         assertEquals("531", saved.siteswap);
-        assertEquals(3, saved.period);
+        assertEquals(3, saved.ballCount);
         phone.command("Save", "OK");
         assertEquals("Unable to Save Pattern (duplicate name?)", phone.alert());
         phone.type("Save", 0, "");
@@ -193,9 +193,9 @@ public class JuggleMidletTest {
         phone.command("Owner Id", "OK");
         assertEquals("Details saved", phone.alert());
         Profile kept = new PatternStore().loadProfile();
-        assertEquals("Ann", kept.name);
-        assertEquals("Lee", kept.location);
-        assertEquals("ann@example.org", kept.nickname);
+        assertEquals("Ann", kept.firstName);
+        assertEquals("Lee", kept.lastName);
+        assertEquals("ann@example.org", kept.email);
     }
 
     @Test

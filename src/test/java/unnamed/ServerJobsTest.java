@@ -74,7 +74,7 @@ public class ServerJobsTest {
         phone.menu.store.saveProfile(new Profile("Ann", "Lee", "ann@example.org"));
         upload("5BallFlash");
         assertEquals("Server Allocated global Pattern ID of 0", phone.alert());
-        assertEquals(0, phone.menu.store.findPattern("5BallFlash").ballCount);
+        assertEquals(0, phone.menu.store.findPattern("5BallFlash").globalId);
         upload("5BallFlash");
         assertEquals("Pattern already held on Server", phone.alert());
         assertEquals(1, phone.menu.store.loadPatterns().length);
@@ -83,7 +83,7 @@ public class ServerJobsTest {
     @Test
     public void serverListsJugglesAndSavesPatterns() throws Exception {
         Pattern box = new Pattern();
-        box.period = 3;
+        box.ballCount = 3;
         box.siteswap = "51";
         box.patternName = "Box";
         phone.menu.store.savePattern(box);
@@ -105,8 +105,8 @@ public class ServerJobsTest {
         phone.choose("Server", items.indexOf("Box"), "Save");
         assertEquals("Pattern Box saved ID = 5", phone.alert());
         Pattern saved = phone.menu.store.findPattern("Box");
-        assertEquals(1, saved.ballCount);
-        assertEquals(3, saved.period);
+        assertEquals(1, saved.globalId);
+        assertEquals(3, saved.ballCount);
         phone.choose("Server", items.indexOf("5BallFlash"), "Save");
         assertEquals("Pattern of that name exists", phone.alert());
     }

@@ -7,15 +7,15 @@ import java.io.DataOutputStream;
 
 public class Pattern
 {
-    public static final short FILTER_BALL_COUNT = 1;
+    public static final short FILTER_GLOBAL_ID = 1;
     public static final short FILTER_ALWAYS = 2;
     public static final short FILTER_SITESWAP = 3;
     public static final short FILTER_NAME = 4;
     public static final short UNASSIGNED = -1;
     
     public int recordId = UNASSIGNED;
+    public int globalId = UNASSIGNED;
     public int ballCount = UNASSIGNED;
-    public int period = UNASSIGNED;
     public String siteswap = "";
     public String patternName = "";
 
@@ -34,8 +34,8 @@ public class Pattern
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
 
+            dos.writeInt(globalId);
             dos.writeInt(ballCount);
-            dos.writeInt(period);
             dos.writeUTF(siteswap);
             dos.writeUTF(patternName);
             rc = baos.toByteArray();
@@ -57,8 +57,8 @@ public class Pattern
         bais = new ByteArrayInputStream(in);
         dis = new DataInputStream(bais);
 
+        globalId = dis.readInt();
         ballCount = dis.readInt();
-        period = dis.readInt();
         siteswap = dis.readUTF();
         patternName = dis.readUTF();
 

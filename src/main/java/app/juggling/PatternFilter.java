@@ -28,9 +28,9 @@ public class PatternFilter implements RecordFilter
             return false;
         }
 
-        if (filterType == Pattern.FILTER_BALL_COUNT)
+        if (filterType == Pattern.FILTER_GLOBAL_ID)
         {
-            rc = (pat.ballCount == ((Integer) filterValue).intValue());
+            rc = (pat.globalId == ((Integer) filterValue).intValue());
         }
         else if (filterType == Pattern.FILTER_ALWAYS)
         {

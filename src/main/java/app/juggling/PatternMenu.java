@@ -159,9 +159,9 @@ public class PatternMenu implements CommandListener,Runnable {
 		Form owner = new Form(ownerIdLabel);
 		Profile p =  new Profile();
 		try {p = store.loadProfile();}catch (Exception e){}
-		owner.append(new TextField( "First Name", p.name, 40, TextField.ANY));
-		owner.append(new TextField( "Last Name", p.location, 40, TextField.ANY));
-		owner.append(new TextField( "Email", p.nickname, 40, TextField.EMAILADDR));
+		owner.append(new TextField( "First Name", p.firstName, 40, TextField.ANY));
+		owner.append(new TextField( "Last Name", p.lastName, 40, TextField.ANY));
+		owner.append(new TextField( "Email", p.email, 40, TextField.EMAILADDR));
 		
 		owner.addCommand(back);
 		owner.addCommand(ok);
@@ -336,7 +336,7 @@ public class PatternMenu implements CommandListener,Runnable {
 							} catch (Exception e)
 							{  // save it is 
 								temp = new Pattern();
-								temp.period = engine.computeAverage(siteswap);
+								temp.ballCount = engine.computeAverage(siteswap);
 								temp.siteswap = siteswap;
 								temp.patternName = pattern;
 								store.savePattern(temp);
@@ -435,9 +435,9 @@ public class PatternMenu implements CommandListener,Runnable {
 		//Owner check up
 		Profile profile = store.loadProfile();
 		
-		if ( ! profile.nickname.equals("?") && ! profile.name.equals("?") && ! profile.location.equals("?")) {
+		if ( ! profile.email.equals("?") && ! profile.firstName.equals("?") && ! profile.lastName.equals("?")) {
 			Pattern sp = savedPatterns[index];
-			if ( sp.ballCount != -1 ){
+			if ( sp.globalId != -1 ){
 				alert = new Alert("Failed", "Pattern already held on Server",null, AlertType.INFO);
 			} else {
 				// MAKE THE POST
@@ -445,12 +445,12 @@ public class PatternMenu implements CommandListener,Runnable {
 				dos = new DataOutputStream(stream);
 				// write the action
 				dos.writeUTF("add");
-				dos.writeInt(sp.period);
+				dos.writeInt(sp.ballCount);
 				dos.writeUTF(sp.siteswap);
 				dos.writeUTF(sp.patternName);
-				dos.writeUTF(profile.name);
-				dos.writeUTF(profile.location);
-				dos.writeUTF(profile.nickname);
+				dos.writeUTF(profile.firstName);
+				dos.writeUTF(profile.lastName);
+				dos.writeUTF(profile.email);
 				dos.close();
 			
 				HttpPoster poster = new HttpPoster();
@@ -465,13 +465,13 @@ public class PatternMenu implements CommandListener,Runnable {
 						action = dis.readUTF();
 						
 						if ( action.equals("OK")){
-							sp.ballCount = dis.readInt();
+							sp.globalId = dis.readInt();
 							dis.close();
-							if ( sp.ballCount > -1 ){
+							if ( sp.globalId > -1 ){
 								// delete pattern first
 								store.deletePattern(sp.patternName);
 								store.savePattern(sp);
-								alert = new Alert("Success", "Server Allocated global Pattern ID of "+sp.ballCount, null, AlertType.INFO);
+								alert = new Alert("Success", "Server Allocated global Pattern ID of "+sp.globalId, null, AlertType.INFO);
 								loadSavedList();
 							} else {
 								alert = new Alert("Failed", "Server Failed to allocate global Pattern ID ",null, AlertType.INFO);
@@ -525,8 +525,8 @@ public class PatternMenu implements CommandListener,Runnable {
 					serverPatterns = new Pattern[count];
 					for ( int i=0; i< count; i++){
 						serverPatterns[i] = new Pattern();
+						serverPatterns[i].globalId = dis.readInt();
 						serverPatterns[i].ballCount = dis.readInt();
-						serverPatterns[i].period = dis.readInt();
 						serverPatterns[i].siteswap =  dis.readUTF();
 						serverPatterns[i].patternName =  dis.readUTF();
 					}

@@ -36,7 +36,7 @@ public class PatternStore
             if (installDemoPatterns)
             {
                 Pattern tmp = new Pattern();
-                tmp.period = 5;
+                tmp.ballCount = 5;
                 tmp.siteswap = "55555555999990000 ";
                 tmp.patternName = "5BallFlash";
                 this.savePattern(tmp);

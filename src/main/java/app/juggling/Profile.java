@@ -10,22 +10,22 @@ import java.io.DataOutputStream;
  */
 public class Profile
 {
-    public String name;
-    public String location;
-    public String nickname;
+    public String firstName;
+    public String lastName;
+    public String email;
 
-    public Profile(String name, String location, String nickname)
+    public Profile(String firstName, String lastName, String email)
     {
-        this.name = name;
-        this.location = location;
-        this.nickname = nickname;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.email = email;
     }
     
     public Profile()
     {
-        this.name = "?";
-        this.location = "?";
-        this.nickname = "?";
+        this.firstName = "?";
+        this.lastName = "?";
+        this.email = "?";
     }
     
     public byte[] toBytes()
@@ -39,9 +39,9 @@ public class Profile
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
 
-            dos.writeUTF(name);
-            dos.writeUTF(location);
-            dos.writeUTF(nickname);
+            dos.writeUTF(firstName);
+            dos.writeUTF(lastName);
+            dos.writeUTF(email);
             rc = baos.toByteArray();
             baos.close();
             baos = null;
@@ -61,9 +61,9 @@ public class Profile
         bais = new ByteArrayInputStream(in);
         dis = new DataInputStream(bais);
 
-        name = dis.readUTF();
-        location = dis.readUTF();
-        nickname = dis.readUTF();
+        firstName = dis.readUTF();
+        lastName = dis.readUTF();
+        email = dis.readUTF();
 
         bais.close();
         bais = null;

@@ -25,7 +25,7 @@ public class PatternStoreTest {
             assertEquals("Record not found with name (Nothing)", e.getMessage());
         }
         Pattern flash = store.findPattern("5BallFlash");
-        assertEquals(5, flash.period);
+        assertEquals(5, flash.ballCount);
         store.savePattern(flash);
         try {
             store.savePattern(flash);
