@@ -34,7 +34,7 @@ public class JuggleMidletTest {
     @Test
     public void startJugglesTheDefaultPattern() throws Exception {
         phone.waitForBalls(5);
-        assertEquals(30, animation.getMaxHeight());
+        assertEquals(30, animation.getFrameDelay());
         phone.command("Juggling", "Menu");
         phone.shows("Menu");
     }
@@ -45,11 +45,11 @@ public class JuggleMidletTest {
         phone.choose("Patterns", 0, "OK");
         phone.waitForBalls(3);
         phone.key(Canvas.LEFT);
-        Phone.eventually("LEFT adds 10 to the frame delay", () -> animation.getMaxHeight() == 40);
+        Phone.eventually("LEFT adds 10 to the frame delay", () -> animation.getFrameDelay() == 40);
         for (int delay = 30; delay >= 10; delay -= 10) {
             final int expected = delay;
             phone.key(Canvas.RIGHT);
-            Phone.eventually("RIGHT takes 10 from the frame delay", () -> animation.getMaxHeight() == expected);
+            Phone.eventually("RIGHT takes 10 from the frame delay", () -> animation.getFrameDelay() == expected);
         }
         phone.key(Canvas.UP);
         Phone.eventually("UP raises the throws", () -> animation.getThrowHeight() == height + 1);
@@ -65,7 +65,7 @@ public class JuggleMidletTest {
         assertTrue(phone.mirrored());
         phone.key(Canvas.FIRE);
         phone.waitForBalls(5);
-        assertEquals(30, animation.getMaxHeight());
+        assertEquals(30, animation.getFrameDelay());
         assertEquals(height, animation.getThrowHeight());
     }
 

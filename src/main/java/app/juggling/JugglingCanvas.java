@@ -40,17 +40,17 @@ public class JugglingCanvas extends Canvas implements DisplayAware
         switch (gameAction)
         {
             case LEFT:
-                rate = engine.getMaxHeight();
+                rate = engine.getFrameDelay();
                 rate += 10;
-                engine.requestMaxHeight((int) rate);
+                engine.requestFrameDelay((int) rate);
                 break;
 
             case RIGHT:
-                rate = engine.getMaxHeight();
+                rate = engine.getFrameDelay();
                 rate -= 10;
                 if (rate < 0)
                     rate = 0;
-                engine.requestMaxHeight((int) rate);
+                engine.requestFrameDelay((int) rate);
                 break;
 
             case FIRE:

@@ -96,8 +96,8 @@ public abstract class AnimationControl extends Object {
         return engine.getThrowHeight();
     }
 
-    public int getMaxHeight() {
-        return engine.getMaxHeight();
+    public int getFrameDelay() {
+        return engine.getFrameDelay();
     }
 
     public synchronized int getCount() {
@@ -132,10 +132,10 @@ public abstract class AnimationControl extends Object {
         count = throwHeight;
     }
 
-    public synchronized void requestMaxHeight(int maxHeight) {
+    public synchronized void requestFrameDelay(int frameDelay) {
         command = '4';
         commandPending = true;
-        count = maxHeight;
+        count = frameDelay;
     }
 
     public synchronized void requestMirror() {

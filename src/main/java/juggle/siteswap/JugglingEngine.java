@@ -15,7 +15,7 @@ public class JugglingEngine implements Runnable {
     /**
      * Width in pixels of the drawn hands
      */
-    private int ballSize = 20;
+    private int handWidth = 20;
 
     /**
      * Maximum allowed length of siteswap pattern (no. of letters)
@@ -42,7 +42,7 @@ public class JugglingEngine implements Runnable {
     /**
      * Arc heights of the hand path segments
      */
-    private int[] throwOffsets;
+    private int[] handArcHeights;
 
     /**
      * Positions of the balls, (x, y) screen coordinates
@@ -87,7 +87,7 @@ public class JugglingEngine implements Runnable {
     /**
      * Frame time passed to the display on every tick
      */
-    private int maxHeight;
+    private int frameDelay;
 
     /**
      * Nonzero while the mirrored hand path is used
@@ -122,7 +122,7 @@ public class JugglingEngine implements Runnable {
     /**
      * Number of balls in the pattern
      */
-    private int averageThrow;
+    private int ballCount;
 
     /**
      * Current hand
@@ -169,7 +169,7 @@ public class JugglingEngine implements Runnable {
     /**
      * Path offsets of throws with value 1, indexed by start and target position
      */
-    private int[][] throwTable;
+    private int[][] transitionTable;
 
     /**
      * Positions of the hands; first index is the current hand,
@@ -185,12 +185,12 @@ public class JugglingEngine implements Runnable {
         initDefaultPattern();
         mirrored = 0;
         leftStartPending = 0;
-        maxHeight = 30;
+        frameDelay = 30;
         throwHeight = layout.throwHeight;
         handSeparation = layout.handSeparation;
         ticksPerBeat = layout.ticksPerBeat;
         handOffset = layout.handOffset;
-        ballSize = layout.ballSize;
+        handWidth = layout.handWidth;
     }
 
     /**
@@ -209,8 +209,8 @@ public class JugglingEngine implements Runnable {
         buildThrowPaths();
     }
 
-    public int getMaxHeight () {
-        return maxHeight;
+    public int getFrameDelay () {
+        return frameDelay;
     }
 
     public int getThrowHeight() {
@@ -223,9 +223,9 @@ public class JugglingEngine implements Runnable {
      * Intermediate values are kept in thousandths.
      */
     private void computeArcPath (long x0, long y0, long x1, long vdiff, int steps, int start, Position curve[]) {
-        long coef_times_1000 = 4000000L * vdiff / ((x1 - x0) * (x1 - x0));
-        long side = (x1 - x0) * 1000L / (steps - 1);
-        long doubleCs = (x1 + x0) * 1000L / 2;
+        long coefficient = 4000000L * vdiff / ((x1 - x0) * (x1 - x0));
+        long step = (x1 - x0) * 1000L / (steps - 1);
+        long middleX = (x1 + x0) * 1000L / 2;
         long xTemp;
         long yTemp;
         long baseY = y0 - vdiff;
@@ -234,15 +234,15 @@ public class JugglingEngine implements Runnable {
         curve[start].y = (short) y0;
         start++;
         // main body
-        xTemp = x0 * 1000L + side;
+        xTemp = x0 * 1000L + step;
         for (int i = 0; i < steps - 2; i++) {
-            long lengthWrtMiddle = xTemp - doubleCs;
+            long lengthWrtMiddle = xTemp - middleX;
             long distSquared = lengthWrtMiddle * lengthWrtMiddle / 1000000L;
-            yTemp = baseY + coef_times_1000 * distSquared / 1000000L;
+            yTemp = baseY + coefficient * distSquared / 1000000L;
             curve[start].x = (short) (xTemp / 1000L);
             curve[start].y = (short) yTemp;
             start++;
-            xTemp += side;
+            xTemp += step;
         }
         // last point
         curve[start].x = (short) x1;
@@ -290,12 +290,12 @@ public class JugglingEngine implements Runnable {
             display.setDrawing(0);
 
             // Clear old right hand
-            display.drawLine(prevRightX - ballSize / 2, prevRightY, prevRightX + ballSize / 2, prevRightY);
+            display.drawLine(prevRightX - handWidth / 2, prevRightY, prevRightX + handWidth / 2, prevRightY);
 
             display.setDrawing(4);
 
             // Draw new right hand
-            display.drawLine(rightPosX - ballSize / 2, rPosY, rightPosX + ballSize / 2, rPosY);
+            display.drawLine(rightPosX - handWidth / 2, rPosY, rightPosX + handWidth / 2, rPosY);
 
             prevRightX = rightPosX;
             prevRightY = rPosY;
@@ -314,11 +314,11 @@ public class JugglingEngine implements Runnable {
         if (!leftGo) {
             // Delete old left hand
             display.setDrawing(0);
-            display.drawSegment(prevLeftX - ballSize / 2, prevLeftY, prevLeftX + ballSize / 2, prevLeftY);
+            display.drawSegment(prevLeftX - handWidth / 2, prevLeftY, prevLeftX + handWidth / 2, prevLeftY);
             display.setDrawing(4);
 
             // Draw new left hand
-            display.drawSegment(leftPosX - ballSize / 2, lPosY, leftPosX + ballSize / 2, lPosY);
+            display.drawSegment(leftPosX - handWidth / 2, lPosY, leftPosX + handWidth / 2, lPosY);
 
             prevLeftX = leftPosX;
             prevLeftY = lPosY;
@@ -334,11 +334,10 @@ public class JugglingEngine implements Runnable {
         int handIdx;
         int throwValue;
         int ticksSinceThrowCopy;
-        int ballSelect =1;
         int newX;
         int newY;
         boolean flipSide;
-        for (int i = 0; i < averageThrow && ballStates[i].throwValue != 0; i++) {
+        for (int i = 0; i < ballCount && ballStates[i].throwValue != 0; i++) {
             throwValue = ballStates[i].throwValue;
             ballStates[i].ticksSinceThrow = ballStates[i].ticksSinceThrow + 1;
             ticksSinceThrowCopy = ballStates[i].ticksSinceThrow;
@@ -370,7 +369,6 @@ public class JugglingEngine implements Runnable {
             display.drawBall(newX, newY, i);
             ballPositions[i].x = (short) newX;
             ballPositions[i].y = (short) newY;
-            ballSelect++;
         }//end loop adjusting active balls
     }//end updateBallStates
 
@@ -381,7 +379,6 @@ public class JugglingEngine implements Runnable {
         int count = 0;
         char[] text = new char[MAX_LENGTH];
         // default values (no update)
-        char tempCommand;
         char command = ' ';
         if (display.consumePending()) {
             count = display.getCount();
@@ -390,8 +387,7 @@ public class JugglingEngine implements Runnable {
         }
         //Only step in for a non-zero count
         if (count > 0) {
-            tempCommand = command;
-            switch (tempCommand) {
+            switch (command) {
                 case'd':
                     needsRestart = 1;
                     resetState();
@@ -414,7 +410,7 @@ public class JugglingEngine implements Runnable {
                     currentHand = 1;
                     beatIndex = 0;
                     display.setDrawing(0);
-                    for (int i = 0; i < averageThrow; i++) {
+                    for (int i = 0; i < ballCount; i++) {
                         display.drawBall(ballPositions[i].x, ballPositions[i].y, i);
                         ballStates[i].ticksSinceThrow = 0;
                         ballStates[i].throwValue = 0;
@@ -446,12 +442,12 @@ public class JugglingEngine implements Runnable {
                     buildThrowPaths();
                     break;
                 case'6':
-                    maxHeight = count;
+                    frameDelay = count;
                     break;
                 case'4':
-                    maxHeight = count;
+                    frameDelay = count;
                     break;
-            }//end switch tempCommand applyCommand
+            }//end switch command
         }
     }//end applyCommand
 
@@ -465,7 +461,7 @@ public class JugglingEngine implements Runnable {
         int rightGoing = 0;
         int i;
         int throwValue;
-        int targetHand;
+        int startPosition;
         //Reset critical start points
         phase = 0;
         needsRestart = 0;
@@ -493,20 +489,17 @@ public class JugglingEngine implements Runnable {
                     boolean leftCurrent = currentHand == -1;
                     boolean rightCurrent = currentHand != -1;
                     boolean oneThrow = throwValue == 1;
-                    targetHand = handTable[leftCurrent ? 1 : 0][(beatIndex + (!oneThrow ? 1 : 0)) % 6];
+                    startPosition = handTable[leftCurrent ? 1 : 0][(beatIndex + (!oneThrow ? 1 : 0)) % 6];
                     boolean oddThrow = throwValue % 2 != 0;
-                    int destinationHand = oddThrow ? handTable[rightCurrent ? 1 : 0][(beatIndex + throwValue) % 6] : handTable[leftCurrent ? 1 : 0][(beatIndex + throwValue) % 6];
-                    int attempt = (throwValue == 1 ? throwTable[targetHand][destinationHand] : (destinationHand - targetHand));
-                    ballStates[balli].targetOffset = attempt;
+                    int landingPosition = oddThrow ? handTable[rightCurrent ? 1 : 0][(beatIndex + throwValue) % 6] : handTable[leftCurrent ? 1 : 0][(beatIndex + throwValue) % 6];
+                    ballStates[balli].targetOffset = throwValue == 1 ? transitionTable[startPosition][landingPosition] : landingPosition - startPosition;
                     ballStates[balli].throwValue = throwValue;
                     ballStates[balli].hand = currentHand;
                     ballStates[balli].ticksSinceThrow = 0;
                 }//end if a ball is thrown
-                int tempLeftGoing = (leftLastThrow ? 1 : 0);
-                leftGoing = tempLeftGoing;
+                leftGoing = leftLastThrow ? 1 : 0;
                 leftLastThrow = false;
-                int tempRightGoing = (rightLastThrow ? 1 : 0);
-                rightGoing = tempRightGoing;
+                rightGoing = rightLastThrow ? 1 : 0;
                 rightLastThrow = false;
                 if (throwValue == 0) {
                     if (currentHand == -1) {
@@ -522,7 +515,7 @@ public class JugglingEngine implements Runnable {
                     updateHands(leftGoing, rightGoing);
                     updateBallStates();
                     display.clearScreen();
-                    display.setFrameTime(maxHeight);
+                    display.setFrameTime(frameDelay);
                     applyCommand();
                     if (stopRequested)
                         return 0;
@@ -546,21 +539,21 @@ public class JugglingEngine implements Runnable {
      */
     private int parsePattern(char[] charArray) {
         int index = 0;
-        int valid = 0;
+        int invalid = 0;
         for (index = 0; index < charArray.length && Character.isDigit(charArray[index]); index++) {
             throwValues[index] = Character.digit(charArray[index], 10);
         }
         patternLength = index;
-        if (patternLength == 0) valid = 1;
+        if (patternLength == 0) invalid = 1;
         // two throws landing on the same beat make the pattern invalid
         for (int i = 0; i < patternLength; i++) {
             int target = (i + Math.abs(throwValues[i])) % patternLength;
-            if ((throwValues[target] <= 0) && (throwValues[i] != 0)) valid = 1;
+            if ((throwValues[target] <= 0) && (throwValues[i] != 0)) invalid = 1;
             throwValues[target] = -throwValues[target];
         }
         //Set positive
         for (int i = 0; i < patternLength; i++) throwValues[i] = -throwValues[i];
-        return valid;
+        return invalid;
     }//end parsePattern
 
     /**
@@ -569,7 +562,7 @@ public class JugglingEngine implements Runnable {
     public int checkPattern(char patternText[]) {
         int c; // index of character being checked
         int d;
-        int valid = 0;
+        int invalid = 0;
         int[] Check_int = new int[MAX_LENGTH];
         int length;
 
@@ -577,19 +570,19 @@ public class JugglingEngine implements Runnable {
             Check_int[c] = Character.digit(patternText[c], 10);
         }
         length = c;
-        if (length == 0) valid = 1;
+        if (length == 0) invalid = 1;
 
         for (c = 0; c < length; c++) {
             d = (c + Math.abs(Check_int[c])) % length;
             System.out.println("C = " + c + " Check_int[d] is " + Check_int[d] + " Check_int[c] is " + Check_int[c]);
-            if ((Check_int[d] <= 0) && (Check_int[c] != 0)) valid = 1;
+            if ((Check_int[d] <= 0) && (Check_int[c] != 0)) invalid = 1;
             Check_int[d] = -Check_int[d];
         }
 
         for (c = 0; c < length; c++) {
             Check_int[c] = -Check_int[c];
         }
-        return valid;
+        return invalid;
     }//end checkPattern
 
     /**
@@ -655,25 +648,24 @@ public class JugglingEngine implements Runnable {
         initializeAll();
 
         for (int i = 0; i < 9; i++) {
-            Position pos = ballPositions[i];
             ballPositions[i].y = 20;
-            pos.x = 20;
+            ballPositions[i].x = 20;
         }
         for (; !stopRequested;) {
             if (parsePattern(patternText) != 0) {
                 display.showError("Pattern not jugglable");
-                patternText[0] = 0x36;
-                patternText[1] = 0x31;
-                patternText[2] = 0x32;
+                patternText[0] = '6';
+                patternText[1] = '1';
+                patternText[2] = '2';
                 throwValues[0] = 6;
                 throwValues[1] = 1;
                 throwValues[2] = 2;
-                patternText[3] = 0x20;
+                patternText[3] = ' ';
                 patternLength = 3;
             }
-            averageThrow = 0;
-            for (int i = 0; i < patternLength; i++) averageThrow += throwValues[i];
-            averageThrow /= patternLength;
+            ballCount = 0;
+            for (int i = 0; i < patternLength; i++) ballCount += throwValues[i];
+            ballCount /= patternLength;
             simulatePattern();
         }
     }//end run applet func
@@ -713,16 +705,16 @@ public class JugglingEngine implements Runnable {
     private void buildLandingPaths() {
         for (int i = 0; i < 6; i++) {
             int start = i * ticksPerBeat;
-            computeArcPathInt(landmarks[handTable[0][i]], groundY, landmarks[handTable[0][(i + 1) % 6]], throwOffsets[i], ticksPerBeat + 1, start, mirroredPath);
+            computeArcPathInt(landmarks[handTable[0][i]], groundY, landmarks[handTable[0][(i + 1) % 6]], handArcHeights[i], ticksPerBeat + 1, start, mirroredPath);
         }
         int i = 0;
         while (i < 6) {
             int outStart = i * ticksPerBeat;
             i++;
-            computeArcPathInt(landmarks[4], groundY, landmarks[4] - handSeparation, throwOffsets[7], ticksPerBeat + 1, outStart, normalPath);
+            computeArcPathInt(landmarks[4], groundY, landmarks[4] - handSeparation, handArcHeights[7], ticksPerBeat + 1, outStart, normalPath);
             int backStart = i * ticksPerBeat;
             i++;
-            computeArcPathInt(landmarks[4] - handSeparation, groundY, landmarks[4], throwOffsets[6], ticksPerBeat + 1, backStart, normalPath);
+            computeArcPathInt(landmarks[4] - handSeparation, groundY, landmarks[4], handArcHeights[6], ticksPerBeat + 1, backStart, normalPath);
         }
     }
 
@@ -796,7 +788,7 @@ public class JugglingEngine implements Runnable {
     private void initFromLayout() {
         ticksPerBeat = layout.ticksPerBeat;
         handOffset = layout.handOffset;
-        ballSize = layout.ballSize;
+        handWidth = layout.handWidth;
         allocateThrowPaths();
         allocateMirroredPath();
         allocateNormalPath();
@@ -806,8 +798,8 @@ public class JugglingEngine implements Runnable {
         resetState();
         groundY = layout.groundY;
         landmarks = layout.landmarks;
-        throwOffsets = layout.throwOffsets;
-        throwTable = layout.transitionTable;
+        handArcHeights = layout.handArcHeights;
+        transitionTable = layout.transitionTable;
         handTable = layout.handTable;
         phase = 0;
         prevLeftX = 0;

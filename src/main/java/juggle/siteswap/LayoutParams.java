@@ -15,7 +15,7 @@ public class LayoutParams {
     /**
      * Width in pixels of the drawn hands
      */
-    public int ballSize;
+    public int handWidth;
 
     /**
      * Vertical position of ground in pixels
@@ -35,7 +35,7 @@ public class LayoutParams {
     /**
      * Arc heights of the hand path segments
      */
-    public int[] throwOffsets;
+    public int[] handArcHeights;
 
     /**
      * Scale of the throw heights
@@ -75,7 +75,7 @@ public class LayoutParams {
         handSeparation = canvasWidth / 5;
         groundY = canvasHeight - (4 * alley / 1000);
         throwHeight = canvasHeight / 20;
-        ballSize = canvasWidth / 20;
+        handWidth = canvasWidth / 20;
         ticksPerBeat = 4;
         handOffset = alley / 1000;
         if (handOffset < 6) {
@@ -95,16 +95,16 @@ public class LayoutParams {
 
     private void computeThrowOffsets() {
         int alley = canvasHeight / 36;
-        throwOffsets= new int[8];
-        throwOffsets[0] = -3 * alley;
-        throwOffsets[1] = 3 * alley;
-        throwOffsets[2] = -4 * alley;
-        throwOffsets[3] = 3 * alley;
+        handArcHeights= new int[8];
+        handArcHeights[0] = -3 * alley;
+        handArcHeights[1] = 3 * alley;
+        handArcHeights[2] = -4 * alley;
+        handArcHeights[3] = 3 * alley;
 
-        throwOffsets[4] = -3 * alley;
-        throwOffsets[5] = 3 * alley;
-        throwOffsets[6] = 2 * alley;
-        throwOffsets[7] = -4 * alley;
+        handArcHeights[4] = -3 * alley;
+        handArcHeights[5] = 3 * alley;
+        handArcHeights[6] = 2 * alley;
+        handArcHeights[7] = -4 * alley;
     }
 
     private void initTransitionTable() {
