@@ -23,7 +23,7 @@ public class JuggleMidletTest {
     @Before
     public void start() throws Exception {
         phone = Phone.start();
-        animation = phone.menu.engine;
+        animation = phone.menu.animation;
     }
 
     @After

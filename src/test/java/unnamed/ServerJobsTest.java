@@ -58,7 +58,7 @@ public class ServerJobsTest {
 
     @After
     public void stop() {
-        phone.menu.engine.stopAndJoin();
+        phone.menu.animation.stopAndJoin();
         server.destroy();
     }
 

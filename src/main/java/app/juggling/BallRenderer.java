@@ -11,11 +11,11 @@ public class BallRenderer extends AnimationControl
     private int[] palette = null;
     private Graphics offscreen = null;
 
-    public synchronized void setDrawing(int colour)
+    public synchronized void setColour(int colour)
     {
-        super.setDrawing(colour);
+        super.setColour(colour);
 
-        if (drawing)
+        if (erasing)
         {
             offscreen.setColor(0);
         }
@@ -30,18 +30,18 @@ public class BallRenderer extends AnimationControl
         offscreen.drawLine(x1, y1, x2, y2);
     }
 
-    public synchronized void drawSegment(int X1, int Y1,
-            int X2, int Y2)
+    public synchronized void drawSegment(int x1, int y1,
+            int x2, int y2)
     {
-        offscreen.drawLine(X1, Y1, X2, Y2);
+        offscreen.drawLine(x1, y1, x2, y2);
     }
 
-    public synchronized void drawBall(int X1, int Y1, int colour)
+    public synchronized void drawBall(int x, int y, int ball)
     {
-        if (!drawing)
-            setDrawing(colour + 1);
+        if (!erasing)
+            setColour(ball + 1);
 
-        offscreen.fillArc(X1, Y1, speed, speed, 0, 360);
+        offscreen.fillArc(x, y, ballSize, ballSize, 0, 360);
     }
 
     public synchronized void initDisplay()
@@ -53,7 +53,7 @@ public class BallRenderer extends AnimationControl
         offscreen.fillRect(0, 0, w, h);
     }
 
-    public void clearScreen()
+    public void showFrame()
     {
         if (display.getCurrent() == canvas)
         {
@@ -62,7 +62,7 @@ public class BallRenderer extends AnimationControl
         }
     }
 
-    public synchronized void setFrameTime(long frameTime)
+    public synchronized void waitFrame(long frameTime)
     {
         try
         {
@@ -140,8 +140,8 @@ public class BallRenderer extends AnimationControl
 
         initPalette();
 
-        // Set to default speed
-        this.setSpeed(6);
+        // Set to default ball size
+        this.setBallSize(6);
     }
 
 }

@@ -13,7 +13,7 @@ public class JugglingCanvas extends Canvas implements DisplayAware
     private boolean visible;
     private int width;
     private int height;
-    private AnimationControl engine;
+    private AnimationControl animation;
     private Image buffer;
 
     public JugglingCanvas(PatternMenu host)
@@ -33,47 +33,46 @@ public class JugglingCanvas extends Canvas implements DisplayAware
     protected void keyPressed(int keyCode)
     {
         // Test to see if this is a game key
-        int gameAction = 0;
-        gameAction = this.getGameAction(keyCode);
-        int rate = 0;
+        int gameAction = this.getGameAction(keyCode);
+        int value = 0;
 
         switch (gameAction)
         {
             case LEFT:
-                rate = engine.getFrameDelay();
-                rate += 10;
-                engine.requestFrameDelay((int) rate);
+                value = animation.getFrameDelay();
+                value += 10;
+                animation.requestFrameDelay(value);
                 break;
 
             case RIGHT:
-                rate = engine.getFrameDelay();
-                rate -= 10;
-                if (rate < 0)
-                    rate = 0;
-                engine.requestFrameDelay((int) rate);
+                value = animation.getFrameDelay();
+                value -= 10;
+                if (value < 0)
+                    value = 0;
+                animation.requestFrameDelay(value);
                 break;
 
             case FIRE:
-                engine.requestReset();
+                animation.requestReset();
                 break;
 
             case DOWN:
-                rate = (int) engine.getThrowHeight();
-                rate--;
-                if (rate < 2)
-                    rate = 2;
+                value = animation.getThrowHeight();
+                value--;
+                if (value < 2)
+                    value = 2;
 
-                engine.requestThrowHeight((int) rate);
+                animation.requestThrowHeight(value);
                 break;
 
             case UP:
-                rate = (int) engine.getThrowHeight();
-                rate++;
-                engine.requestThrowHeight((int) rate);
+                value = animation.getThrowHeight();
+                value++;
+                animation.requestThrowHeight(value);
                 break;
 
             case Canvas.GAME_A:
-                engine.requestMirror();
+                animation.requestMirror();
                 break;
         }
     }
@@ -97,9 +96,9 @@ public class JugglingCanvas extends Canvas implements DisplayAware
     {
         if (visible)
         {
-            g.drawImage(buffer, 0, 0, g.TOP | g.LEFT);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            engine.startOrResume();
+            animation.startOrResume();
         }
     }
 
@@ -111,6 +110,6 @@ public class JugglingCanvas extends Canvas implements DisplayAware
 
     public synchronized void attachDisplay(AnimationControl ref)
     {
-        engine = ref;
+        animation = ref;
     }
 }

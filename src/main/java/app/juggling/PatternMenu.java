@@ -26,7 +26,7 @@ public class PatternMenu implements CommandListener,Runnable {
 	private JuggleMidlet midlet;
 	private Display display;
 	private Hashtable screens;
-    public AnimationControl engine;
+    public AnimationControl animation;
 	public PatternStore store;
 	private String pendingEvent;
 	private Command pendingCommand;
@@ -56,14 +56,14 @@ public class PatternMenu implements CommandListener,Runnable {
 	public 	final static String serverLabel = "Server";
 	public 	final static String progressLabel = "Progress";
 	
-	public PatternMenu(JuggleMidlet aMidlet, Display aDisplay, AnimationControl engine, PatternStore store) {
+	public PatternMenu(JuggleMidlet aMidlet, Display aDisplay, AnimationControl animation, PatternStore store) {
 		client = new UrlHolder();
 		client.rewrittenUrl =  "http://203.0.113.10:8080/juggling/Juggling";
 		if (aMidlet.servletUrl != null) client.rewrittenUrl = aMidlet.servletUrl;
 		midlet = aMidlet;
 		display = aDisplay;
 		screens = new Hashtable();
-		this.engine = engine;
+		this.animation = animation;
 		this.store = store;
 		buildScreens();
 		Thread th = new Thread(this);
@@ -271,7 +271,7 @@ public class PatternMenu implements CommandListener,Runnable {
 							loadSavedList();
 							showScreenByName(savedLabel);
 						} else {	
-							engine.setText(savedPatterns[index].siteswap);
+							animation.setText(savedPatterns[index].siteswap);
 							showScreenByName(jugglingLabel);
 						}
 					}
@@ -298,7 +298,7 @@ public class PatternMenu implements CommandListener,Runnable {
 							alert.setTimeout(4000);
 							showAlert(alert,getScreen(serverLabel));
 						} else {	
-							engine.setText(serverPatterns[index].siteswap);
+							animation.setText(serverPatterns[index].siteswap);
 							showScreenByName(jugglingLabel);
 						}
 					}
@@ -308,9 +308,9 @@ public class PatternMenu implements CommandListener,Runnable {
 					showScreenByName(menuLabel);
 				}else { 
 					TextField field = (TextField)((Form)d).get(0);
-					if (engine.isValidPattern(field.getString())){
+					if (animation.isValidPattern(field.getString())){
 						if (c.getCommandType()==Command.OK) {
-							engine.setText(field.getString());
+							animation.setText(field.getString());
 							showScreenByName(jugglingLabel);
 						}else {
 							showScreenByName(saveLabel);
@@ -329,14 +329,14 @@ public class PatternMenu implements CommandListener,Runnable {
 					String siteswap = ((TextField)((Form)getScreen(editLabel)).get(0)).getString();
 					Pattern temp = null;
 					if ( pattern != null && !pattern.equals("") ){
-						if (engine.isValidPattern(siteswap)){
+						if (animation.isValidPattern(siteswap)){
 							
 							try {
 								temp = store.findPattern(pattern);
 							} catch (Exception e)
 							{  // save it is 
 								temp = new Pattern();
-								temp.ballCount = engine.computeAverage(siteswap);
+								temp.ballCount = animation.computeAverage(siteswap);
 								temp.siteswap = siteswap;
 								temp.patternName = pattern;
 								store.savePattern(temp);
@@ -367,9 +367,9 @@ public class PatternMenu implements CommandListener,Runnable {
 									showScreenByName(savedLabel);	break;
 							case 3: showScreenByName(serverLabel); 		break;
 							case 4:	showScreenByName(ownerIdLabel); 	break;
-							case 5:	engine.requestMirror();
+							case 5:	animation.requestMirror();
 									showScreenByName(jugglingLabel); 	break;
-							case 6: engine.requestReset();
+							case 6: animation.requestReset();
 									showScreenByName(jugglingLabel); 	break;
 						}
 					}
@@ -381,7 +381,7 @@ public class PatternMenu implements CommandListener,Runnable {
 				}else {
 					int index = ((List)d).getSelectedIndex();
 					if (index > -1 ){
-						engine.setText(ballCounts[index]);
+						animation.setText(ballCounts[index]);
 					}
 					showScreenByName(jugglingLabel);
 				}

@@ -1,27 +1,27 @@
 package juggle.siteswap;
 
-public abstract class AnimationControl extends Object {
+public abstract class AnimationControl {
     protected JugglingEngine engine;
-    protected boolean drawing;
+    protected boolean erasing;
 
     protected char command;
     protected int count;
     protected boolean commandPending;
-    protected int speed =8;
+    protected int ballSize =8;
     protected Thread worker;
     protected char[] text;
     protected int frame =0;
 
-    public synchronized void setDrawing(int color) {
-        if (color==0)
-            drawing = true;
+    public synchronized void setColour(int colour) {
+        if (colour==0)
+            erasing = true;
         else
-            drawing = false;
+            erasing = false;
     }
 
     public char[] toPaddedChars(String text) {
 
-        char[] toList = new char[40];
+        char[] toList = new char[JugglingEngine.MAX_LENGTH];
         //Initialize to spaces in order to pass to
         //JugglingEngine as back should be filled with spaces
         for (int i = 0; i < toList.length; i++) toList[i] = ' ';
@@ -76,13 +76,13 @@ public abstract class AnimationControl extends Object {
         }
     }
 
-    public abstract void drawLine(int i1, int i2, int i3, int i4);
+    public abstract void drawLine(int x1, int y1, int x2, int y2);
 
-    public abstract void drawSegment(int i1, int i2, int i3, int i4);
+    public abstract void drawSegment(int x1, int y1, int x2, int y2);
 
-    public abstract void drawBall(int i1, int i2, int i3);
+    public abstract void drawBall(int x, int y, int ball);
 
-    public abstract void clearScreen();
+    public abstract void showFrame();
 
     public synchronized boolean consumePending() {
         if (!commandPending) return false;
@@ -146,28 +146,28 @@ public abstract class AnimationControl extends Object {
 
     public abstract void initDisplay();
 
-    public abstract void setFrameTime(long i);
+    public abstract void waitFrame(long frameTime);
 
     public synchronized void forwardTiming(int millisecs, int frame) {
         if (engine != null) engine.adjustTiming(millisecs, frame);
     }
 
-    public abstract void showError(String s);
+    public abstract void showError(String err);
 
     public synchronized void setEngine(JugglingEngine engine) {
         this.engine = engine;
     }
 
-    public synchronized void setSpeed(int speed) {
-        this.speed = speed;
+    public synchronized void setBallSize(int ballSize) {
+        this.ballSize = ballSize;
     }
 
-    public synchronized int getSpeed() {
-        return speed;
+    public synchronized int getBallSize() {
+        return ballSize;
     }
 
     public AnimationControl() {
-        text = new char[40];
+        text = new char[JugglingEngine.MAX_LENGTH];
         commandPending = false;
     }
 }

@@ -287,12 +287,12 @@ public class JugglingEngine implements Runnable {
         }
 
         if (!rightGo) {
-            display.setDrawing(0);
+            display.setColour(0);
 
             // Clear old right hand
             display.drawLine(prevRightX - handWidth / 2, prevRightY, prevRightX + handWidth / 2, prevRightY);
 
-            display.setDrawing(4);
+            display.setColour(4);
 
             // Draw new right hand
             display.drawLine(rightPosX - handWidth / 2, rPosY, rightPosX + handWidth / 2, rPosY);
@@ -313,9 +313,9 @@ public class JugglingEngine implements Runnable {
 
         if (!leftGo) {
             // Delete old left hand
-            display.setDrawing(0);
+            display.setColour(0);
             display.drawSegment(prevLeftX - handWidth / 2, prevLeftY, prevLeftX + handWidth / 2, prevLeftY);
-            display.setDrawing(4);
+            display.setColour(4);
 
             // Draw new left hand
             display.drawSegment(leftPosX - handWidth / 2, lPosY, leftPosX + handWidth / 2, lPosY);
@@ -363,9 +363,9 @@ public class JugglingEngine implements Runnable {
                 newX = landmarks[0] + landmarks[4] - newX;
             }
             // Remove from old position
-            display.setDrawing(0);
+            display.setColour(0);
             display.drawBall(ballPositions[i].x, ballPositions[i].y, i);
-            display.setDrawing(i + 1);
+            display.setColour(i + 1);
             display.drawBall(newX, newY, i);
             ballPositions[i].x = (short) newX;
             ballPositions[i].y = (short) newY;
@@ -409,7 +409,7 @@ public class JugglingEngine implements Runnable {
                     phase = 0;
                     currentHand = 1;
                     beatIndex = 0;
-                    display.setDrawing(0);
+                    display.setColour(0);
                     for (int i = 0; i < ballCount; i++) {
                         display.drawBall(ballPositions[i].x, ballPositions[i].y, i);
                         ballStates[i].ticksSinceThrow = 0;
@@ -514,8 +514,8 @@ public class JugglingEngine implements Runnable {
                     currentPath = mirrored != 0 ? mirroredPath : normalPath;
                     updateHands(leftGoing, rightGoing);
                     updateBallStates();
-                    display.clearScreen();
-                    display.setFrameTime(frameDelay);
+                    display.showFrame();
+                    display.waitFrame(frameDelay);
                     applyCommand();
                     if (stopRequested)
                         return 0;

@@ -10,7 +10,7 @@ public class PatternStoreTest {
     @Test
     public void namesNotStoredAndStoredPatternsAreRefused() throws Exception {
         Phone phone = Phone.start();
-        phone.menu.engine.stopAndJoin();
+        phone.menu.animation.stopAndJoin();
         PatternStore store = phone.menu.store;
         try {
             store.findPattern("Nothing");

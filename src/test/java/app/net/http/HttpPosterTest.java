@@ -24,7 +24,7 @@ public class HttpPosterTest {
             exchange.close();
         });
         server.start();
-        Phone.start().menu.engine.stopAndJoin();
+        Phone.start().menu.animation.stopAndJoin();
         try {
             new HttpPoster().post("http://localhost:" + server.getAddress().getPort() + "/", new UrlHolder(), (short) 1, new byte[] {1});
             return null;
