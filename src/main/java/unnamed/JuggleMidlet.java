@@ -16,7 +16,7 @@ public class JuggleMidlet extends MIDlet {
     private BallRenderer   renderer;
 
     /**
-     * Contructor for the JuggleMidlet
+     * Constructor for the JuggleMidlet
      */
     public JuggleMidlet() throws Exception {
         Runtime.getRuntime().gc();
@@ -38,8 +38,7 @@ public class JuggleMidlet extends MIDlet {
         // set the command listener
         canv.setCommandListener(controller);
 
-        JugglingEngine engine;
-        engine = new JugglingEngine(false,
+        JugglingEngine engine = new JugglingEngine(false,
                                     new LayoutParams(canv.getWidth(),
                                     canv.getHeight()));
         engine.setDisplay(renderer);

@@ -31,7 +31,7 @@ public class PatternMenu implements CommandListener,Runnable {
 	private String pendingEvent;
 	private Command pendingCommand;
 	private Displayable pendingDisplayable;
-	private UrlHolder client;
+	private UrlHolder urlHolder;
 	private String ballCounts[] = {"3","4","5","6","7","8","9"};
 	private Pattern savedPatterns[];
 	private Pattern serverPatterns[];
@@ -57,9 +57,9 @@ public class PatternMenu implements CommandListener,Runnable {
 	public 	final static String progressLabel = "Progress";
 	
 	public PatternMenu(JuggleMidlet aMidlet, Display aDisplay, AnimationControl animation, PatternStore store) {
-		client = new UrlHolder();
-		client.rewrittenUrl =  "http://203.0.113.10:8080/juggling/Juggling";
-		if (aMidlet.servletUrl != null) client.rewrittenUrl = aMidlet.servletUrl;
+		urlHolder = new UrlHolder();
+		urlHolder.rewrittenUrl =  "http://203.0.113.10:8080/juggling/Juggling";
+		if (aMidlet.servletUrl != null) urlHolder.rewrittenUrl = aMidlet.servletUrl;
 		midlet = aMidlet;
 		display = aDisplay;
 		screens = new Hashtable();
@@ -84,8 +84,6 @@ public class PatternMenu implements CommandListener,Runnable {
 		List patterns = null;
 		List savedPatternsList= null;
 		List serverPatternsList= null;
-		
-		Displayable screen;
 		
 		// Main  menu
 		menu = new List("Main",List.IMPLICIT);
@@ -133,9 +131,9 @@ public class PatternMenu implements CommandListener,Runnable {
 		serverPatternsList.setCommandListener(this);
 		this.registerScreen(serverLabel,serverPatternsList);
 			
-		screen = new Form(progressLabel);
-		((Form)screen).append(new StringItem("Status: ","Remote Operation"));
-		this.registerScreen(progressLabel,screen);
+		Form progress = new Form(progressLabel);
+		progress.append(new StringItem("Status: ","Remote Operation"));
+		this.registerScreen(progressLabel,progress);
 		
 		// edit screen
 		Form edit = new Form(editLabel);
@@ -178,8 +176,7 @@ public class PatternMenu implements CommandListener,Runnable {
 		screens.put(name,screen);
 	}
 	public Displayable getScreen(String name){
-		Displayable result = (Displayable)screens.get(name);
-		return result;
+		return (Displayable)screens.get(name);
 	}
 	
 	public boolean showScreenByName(String screenName)  throws Exception{
@@ -217,7 +214,7 @@ public class PatternMenu implements CommandListener,Runnable {
 		});
 	}
 	
-	// ------------------- CommandLister ---------------------------------
+	// ------------------- CommandListener--------------------------------
 	
 	public void commandAction(Command c,Displayable d){
 		synchronized(this){
@@ -457,7 +454,7 @@ public class PatternMenu implements CommandListener,Runnable {
 							
 				try {
 					showProgress("Sending To Server");
-					bytes = poster.post(client.rewrittenUrl,client,(short)2,stream.toByteArray());
+					bytes = poster.post(urlHolder.rewrittenUrl,urlHolder,(short)2,stream.toByteArray());
 					
 					if ( bytes != null ){
 						dis = new DataInputStream( new ByteArrayInputStream(bytes));
@@ -512,7 +509,7 @@ public class PatternMenu implements CommandListener,Runnable {
 		HttpPoster poster = new HttpPoster();
 		try {
 			// Do the post
-			data = poster.post(client.rewrittenUrl,client,(short)1,stream.toByteArray());
+			data = poster.post(urlHolder.rewrittenUrl,urlHolder,(short)1,stream.toByteArray());
 	
 			if ( data != null ){
 				dis = new DataInputStream( new ByteArrayInputStream(data));

@@ -668,7 +668,7 @@ public class JugglingEngine implements Runnable {
             ballCount /= patternLength;
             simulatePattern();
         }
-    }//end run applet func
+    }//end runSimulation
 
     /**
      * Adjust timing.

@@ -6,10 +6,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpPoster {
 	public byte[] post(String url, UrlHolder urlHolder, short opcode, byte[] data)
@@ -41,7 +38,7 @@ public class HttpPoster {
 			conn.setRequestProperty("Content-type", "data/binary");
 	      
 			// open the output stream
-			dos = ((OutputConnection) conn).openDataOutputStream();
+			dos = conn.openDataOutputStream();
 	       
 			// write the opcode
 			if (opcode != -1) {
@@ -64,12 +61,12 @@ public class HttpPoster {
 
 			if (responseCode == HttpConnection.HTTP_OK) {
 				// open the input stream
-				dis = ((InputConnection) conn).openDataInputStream();
+				dis = conn.openDataInputStream();
       	
 				// get the return type
-				String type = ((ContentConnection)conn).getType();
+				String type = conn.getType();
 				// get the return length
-				int    len  = (int) ((ContentConnection)conn).getLength();
+				int    len  = (int) conn.getLength();
 	       	
 				// save the rewritten URL
 				String rewrittenUrl = conn.getHeaderField("X-RewrittenURL");
@@ -91,13 +88,13 @@ public class HttpPoster {
 					byte[] chunk = new byte[Math.min(len, 1024)];
 
 					while(read != len) { 
-						int loops = dis.read(chunk, 0, Math.min(chunk.length, len - read));
+						int count = dis.read(chunk, 0, Math.min(chunk.length, len - read));
 						// stream ended before the announced length
-						if (loops < 0) {
+						if (count < 0) {
 							throw new EOFException();
 						}
-						out.write(chunk, 0, loops);
-						read += loops;
+						out.write(chunk, 0, count);
+						read += count;
 					}
 
 					byte[] retBuf = out.toByteArray();
