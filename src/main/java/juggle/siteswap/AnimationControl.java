@@ -116,8 +116,7 @@ public abstract class AnimationControl {
         command = 'n';
         commandPending = true;
         count = 1;
-        for (int i = 0; i < this.text.length; i++) this.text[i] = ' ';
-        text.getChars(0, Math.min(text.length(), this.text.length), this.text, 0);
+        System.arraycopy(toPaddedChars(text), 0, this.text, 0, this.text.length);
     }
 
     public synchronized void requestReset() {
